@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+
 /**
  * The start: does Android's part under Robolectric. Without start.file it launches the app from the
  * manifest's launcher intent; with it, it hands the file to DirectlyLoadActivity as another app
@@ -42,7 +44,7 @@ public class AppStart {
     }
 
     public static Intent fileIntent(String path, boolean isNew, String packageName) {
-        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new java.io.File(path)))
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))
                 .setClassName(RuntimeEnvironment.getApplication(), DirectlyLoadActivity.class.getName())
                 .putExtra("new", isNew)
                 .putExtra("packageName", packageName);
