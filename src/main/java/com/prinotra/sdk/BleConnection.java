@@ -27,7 +27,7 @@ public class BleConnection extends Connection {
     private UartService mService = null;
 
     // -1: pending, 0: disconnected, 1: connected
-    private int connected = -1;
+    private volatile int connected = -1;
 
     /**
      * A null address leaves the object unconnected, with no service bound. Otherwise this blocks
@@ -181,6 +181,9 @@ public class BleConnection extends Connection {
     @Override public boolean IsOpen() throws IOException { return mService != null; }
 
     @Override public void close() throws IOException {
+        // An instance made with a null address has nothing to release.
+        if(myApp == null)
+            return;
         cleanBLEService();
         if(mService != null) {
             Log.w(TAG, "Disconnect BLE");

@@ -64,7 +64,13 @@ public class BtConection extends Connection
             }
 
             // RFCOMM 채널을 통한 연결
-            mSocket.connect();
+            try {
+                mSocket.connect();
+            } catch (IOException e) {
+                // A failed connect closes the socket before the exception reaches the caller.
+                mSocket.close();
+                throw e;
+            }
             // 데이터를 주고 받기 위한 스트림 연결
             inputStream = mSocket.getInputStream();
             outputStream = mSocket.getOutputStream();
@@ -76,8 +82,9 @@ public class BtConection extends Connection
 // 연결된 장치와의 연결과 스트림을 해제한다.
     @Override
     public void close() throws IOException {
-        // Closing the socket also ends its input and output streams.
-        mSocket.close();
+        // Closing the socket also ends its input and output streams. A null address made none.
+        if(mSocket != null)
+            mSocket.close();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -111,13 +112,14 @@ public class UartService extends Service {
         }
     }
 
-    public void writeRXCharacteristic(byte[] value) {
+    /** Throws when the value cannot be handed to the link, so the caller sees the data as unsent. */
+    public void writeRXCharacteristic(byte[] value) throws IOException {
         BluetoothGattCharacteristic rx = uartCharacteristic(RX_CHAR_UUID);
         if (rx == null)
-            return;
+            throw new IOException("no UART RX characteristic");
         rx.setValue(value);
         if (!mBluetoothGatt.writeCharacteristic(rx))
-            Log.w(TAG, "writeRXCharacteristic refused");
+            throw new IOException("writeRXCharacteristic refused");
     }
 
     /** The oldest received byte, or null when none is waiting. */

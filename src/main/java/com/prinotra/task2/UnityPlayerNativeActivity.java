@@ -540,20 +540,22 @@ public class UnityPlayerNativeActivity extends NativeActivity
         byte[] buffer = new byte[1];
         int count = _Read(buffer, 0, 1);
         if(count == 1)
-            retVal = (int)buffer[0];
+            retVal = buffer[0] & 0xFF;
         return retVal;
     }
 
-    private void _Write(byte[] buffer, int offset, int count)
+    private boolean _Write(byte[] buffer, int offset, int count)
     {
         try{
             application.connection.write(buffer, offset, count);
             PrintData("Write:", buffer);
+            return true;
         }
         catch(Exception e) {
-            // Any write failure is reported to Unity as a lost connection. Nothing is thrown to
-            // the caller.
+            // Any write failure is reported to Unity as a lost connection and returns false.
+            // Nothing is thrown to the caller.
             UnityEvent.Send("LostConnection", e.toString());
+            return false;
         }
     }
 
@@ -611,7 +613,10 @@ public class UnityPlayerNativeActivity extends NativeActivity
                         int i = 0;
 
                         for (; i < writeCount; i += unitSize) {
-                            _Write(bigBuffer, i, unitSize);
+                            if (!_Write(bigBuffer, i, unitSize)) {
+                                retVal = false;
+                                break;
+                            }
 
                             // report progress every 4 units
                             if ((sleepCount += unitSize) >= unitSize * 4) {
@@ -635,7 +640,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                         }
 
                         if (retVal == true && bigBuffer.length > i) {
-                            _Write(bigBuffer, i, bigBuffer.length - i);
+                            retVal = _Write(bigBuffer, i, bigBuffer.length - i);
                         }
                     }
                 } catch (Exception e) {

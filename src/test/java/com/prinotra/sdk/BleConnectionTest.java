@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 
 import com.prinotra.task2.AppStart;
@@ -67,6 +68,10 @@ public class BleConnectionTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tx.getDescriptor(CCCD).getValue());
         activity.WriteString("M1");
         assertArrayEquals("M1".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        activity.WriteString("M2");
+        assertTrue(Harness.unity().get(Harness.unity().size() - 1).startsWith("LostConnection("));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
 
         tx.setValue(new byte[] {0x4f, 0x4b});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);

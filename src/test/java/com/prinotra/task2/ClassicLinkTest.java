@@ -82,6 +82,8 @@ public class ClassicLinkTest {
         controller.getInputStreamFeeder().write(9);
         assertEquals(9, activity.ReadByte());
         assertEquals(-1, activity.ReadByte());
+        controller.getInputStreamFeeder().write(0xFF);
+        assertEquals(0xFF, activity.ReadByte());
 
         controller.getInputStreamFeeder().write(new byte[] {7, 7});
         activity.DiscardInBuffer();
@@ -101,7 +103,7 @@ public class ClassicLinkTest {
     }
 
     @Test
-    public void downloadFailsOnShortDataOrAReply() throws Exception {
+    public void downloadFailsOnShortDataAReplyOrALostLink() throws Exception {
         activity.DoDownloadBigData(new byte[31]);
         Harness.idleUntil(() -> Harness.unity().contains("DownloadBigData(False)"), 6000);
         assertEquals(0, received().length);
@@ -115,6 +117,12 @@ public class ClassicLinkTest {
         Harness.idleUntil(() -> Collections.frequency(Harness.unity(), "DownloadBigData(False)") == 2, 6000);
         written += received().length;
         assertTrue("wrote " + written, written < 2048);
+
+        // The controller goes away: its end of the pipe is closed and every write fails.
+        controller.getOutputStreamSink().close();
+        activity.DoDownloadBigData(new byte[300]);
+        Harness.idleUntil(() -> Harness.unity().contains("DownloadBigData(True)")
+                || Collections.frequency(Harness.unity(), "DownloadBigData(False)") == 3, 6000);
         assertFalse(Harness.unity().contains("DownloadBigData(True)"));
     }
 
