@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +71,8 @@ public class BleConnectionTest {
         assertArrayEquals("M1".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         activity.WriteString("M2");
-        assertTrue(Harness.unity().get(Harness.unity().size() - 1).startsWith("LostConnection("));
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        List<String> sent = Harness.unity();
+        assertTrue(sent.get(sent.size() - 1).startsWith("LostConnection("));
 
         tx.setValue(new byte[] {0x4f, 0x4b});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);

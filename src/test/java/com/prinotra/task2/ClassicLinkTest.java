@@ -119,7 +119,7 @@ public class ClassicLinkTest {
         assertTrue("wrote " + written, written < 2048);
 
         // The controller goes away: its end of the pipe is closed and every write fails.
-        controller.getOutputStreamSink().close();
+        sink.close();
         activity.DoDownloadBigData(new byte[300]);
         Harness.idleUntil(() -> Harness.unity().contains("DownloadBigData(True)")
                 || Collections.frequency(Harness.unity(), "DownloadBigData(False)") == 3, 6000);
