@@ -55,7 +55,7 @@ public class UnityEvent {
 	 * the Unity object "_Platform Plugins" with p.
 	 */
 	public static void Send(String method, String param) {
-		UnityPlayer.UnitySendMessage("_Platform Plugins", String.format("%s%s", MethodHead, method), param);
+		UnityPlayer.UnitySendMessage(UnityPlayerNativeActivity.unityClassName, String.format("%s%s", MethodHead, method), param);
 	}
 
 }

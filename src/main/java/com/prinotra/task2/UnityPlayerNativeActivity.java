@@ -92,7 +92,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
 
-        Log.i("LifeCycle", "onCreate Native");
+        Log.i(UnityEvent.LifeCycle, "onCreate Native");
     }
 
     @Override protected  void onStart() {
@@ -109,7 +109,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                 }
             });
         }
-        Log.i("LifeCycle", "  onStart Native");
+        Log.i(UnityEvent.LifeCycle, "  onStart Native");
     }
 
     @Override protected void onResume ()
@@ -123,31 +123,31 @@ public class UnityPlayerNativeActivity extends NativeActivity
         if(MyApp.DirectlyLoad.Path != null) {
             if (MyApp.DirectlyLoad.NewOrOpen) {
                 // PackageName is sent before NewFile, so Unity receives it before the file event.
-                UnityEvent.Send("PackageName", MyApp.DirectlyLoad.PackageName);
-                UnityEvent.Send("NewFile", MyApp.DirectlyLoad.Path);
+                UnityEvent.Send(UnityEvent.PackageName, MyApp.DirectlyLoad.PackageName);
+                UnityEvent.Send(UnityEvent.NewFile, MyApp.DirectlyLoad.Path);
             }
             else
-                UnityEvent.Send("LoadFile", MyApp.DirectlyLoad.Path);
+                UnityEvent.Send(UnityEvent.LoadFile, MyApp.DirectlyLoad.Path);
 
             // Clears the request so a later resume does not send the same file again.
             MyApp.DirectlyLoad.Path = null;
             MyApp.DirectlyLoad.NewOrOpen = false;
         }
 
-        UnityEvent.Send("LifeCycle", "Resume");
-        Log.i("LifeCycle", "    onResume Native");
+        UnityEvent.Send(UnityEvent.LifeCycle, "Resume");
+        Log.i(UnityEvent.LifeCycle, "    onResume Native");
     }
 
     @Override protected void onPause ()
     {
         super.onPause();
         mUnityPlayer.pause();
-        Log.i("LifeCycle", "    onPause Native");
+        Log.i(UnityEvent.LifeCycle, "    onPause Native");
     }
 
     @Override protected void onStop() {
         super.onStop();
-        Log.i("LifeCycle", "  onStop Native");
+        Log.i(UnityEvent.LifeCycle, "  onStop Native");
     }
 
     @Override protected void onDestroy ()
@@ -157,7 +157,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
         unregisterReceiver(bluetoothReceiver);
         mUnityPlayer.quit();
         super.onDestroy();
-        Log.i("LifeCycle", "onDestroy Native");
+        Log.i(UnityEvent.LifeCycle, "onDestroy Native");
     }
 
     // Get the new state of Windows to Unity
@@ -193,10 +193,10 @@ public class UnityPlayerNativeActivity extends NativeActivity
             case bluetoothEnableResultCode:
                 // 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK.
                 if(resultCode==0){
-                    UnityEvent.Send("SetBluetoothEnable", "False");
+                    UnityEvent.Send(UnityEvent.SetBluetoothEnable, "False");
                 }
                 else if(resultCode==-1){
-                    UnityEvent.Send("SetBluetoothEnable","True");
+                    UnityEvent.Send(UnityEvent.SetBluetoothEnable, "True");
                 }
                 else {
                     Log.w(bluetoothTag, "unknown resultCode : "+resultCode);
@@ -239,7 +239,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
             deviceList.add(deviceName);
         }
 
-        UnityEvent.Send("SearchBluetooth", deviceName);
+        UnityEvent.Send(UnityEvent.FindedDevice, deviceName);
     }
 
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -273,7 +273,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                     BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equalsIgnoreCase(action))
             {
                 Log.w(bluetoothTag, "Disconnect!!  "+action);
-                UnityEvent.Send("LostConnection", action);
+                UnityEvent.Send(UnityEvent.LostConnection, action);
             }
             else {
                 Log.w(bluetoothTag, "UNKNOWN ACTION : " + action);
@@ -325,7 +325,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
             }
             else
             {
-                UnityEvent.Send("SetBluetoothEnable","True");
+                UnityEvent.Send(UnityEvent.SetBluetoothEnable, "True");
             }
         }
         else
@@ -335,7 +335,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
             if( adapter.isEnabled() )
                 adapter.disable();
             else
-                UnityEvent.Send("SetBluetoothEnable","False");
+                UnityEvent.Send(UnityEvent.SetBluetoothEnable, "False");
         }
     }
 
@@ -433,10 +433,10 @@ public class UnityPlayerNativeActivity extends NativeActivity
             application.isConnected = connected;
 
             if(!connected) {
-                UnityEvent.Send("ConnectBluetooth", "False");
+                UnityEvent.Send(UnityEvent.Connected, "False");
             }
             else {
-                UnityEvent.Send("ConnectBluetooth", "True");
+                UnityEvent.Send(UnityEvent.Connected, "True");
             }
         }
     }
@@ -554,7 +554,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
         catch(Exception e) {
             // Any write failure is reported to Unity as a lost connection and returns false.
             // Nothing is thrown to the caller.
-            UnityEvent.Send("LostConnection", e.toString());
+            UnityEvent.Send(UnityEvent.LostConnection, e.toString());
             return false;
         }
     }
@@ -622,7 +622,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                             if ((sleepCount += unitSize) >= unitSize * 4) {
                                 sleepCount = 0;
                                 String str = String.format("%d", i);
-                                UnityEvent.Send("DownloadProgress", str);
+                                UnityEvent.Send(UnityEvent.DownloadProgress, str);
                             }
 
 
@@ -656,7 +656,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                         e.printStackTrace();
                     }
 
-                    UnityEvent.Send("DownloadBigData", "True");
+                    UnityEvent.Send(UnityEvent.DownloadBigData, "True");
                 } else {
                     Log.e(bluetoothTag, "DownloadBigData : Controller Timeout");
                     // Waits before discarding so that late replies from the controller are dropped
@@ -668,7 +668,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                     }
 
                     DiscardInBuffer();
-                    UnityEvent.Send("DownloadBigData", "False");
+                    UnityEvent.Send(UnityEvent.DownloadBigData, "False");
                 }
 
                 bigBuffer = null;
