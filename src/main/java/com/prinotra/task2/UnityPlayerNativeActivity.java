@@ -191,11 +191,10 @@ public class UnityPlayerNativeActivity extends NativeActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
             case bluetoothEnableResultCode:
-                // 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK.
-                if(resultCode==0){
+                if(resultCode==RESULT_CANCELED){
                     UnityEvent.Send(UnityEvent.SetBluetoothEnable, "False");
                 }
-                else if(resultCode==-1){
+                else if(resultCode==RESULT_OK){
                     UnityEvent.Send(UnityEvent.SetBluetoothEnable, "True");
                 }
                 else {
@@ -209,7 +208,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
 
     public boolean IsNotSupportedBLE()
     {
-        return Build.VERSION.SDK_INT < 19 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /**
@@ -675,8 +674,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
             }
         });
 
-        // 10 is Thread.MAX_PRIORITY.
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.setName("ACME DOWNLOAD");
         thread.start();
     }
