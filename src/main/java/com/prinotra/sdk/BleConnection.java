@@ -215,7 +215,7 @@ public class BleConnection extends Connection {
         int c = 0;
         while(c < count)
         {
-            Byte b = (Byte) mService.read();
+            Byte b = mService.read();
             // A null ends the read early, so fewer than count bytes may be returned, possibly 0.
             if(b == null)
                 break;

@@ -43,12 +43,12 @@ public class BtConection extends Connection
             try {
                 // Reflection opens RFCOMM channel 1 directly. If the lookup or call throws, it
                 // falls back to the SPP UUID service record.
-                Method m = mDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                Method m = mDevice.getClass().getMethod("createRfcommSocket", int.class);
                 mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
 
                 if (mSocket == null) {
                     Log.d(TAG, "Try new socket1! => Null");
-                } else if (mSocket != null) {
+                } else {
                     Log.d(TAG, "Try new socket1! => Not Null");
                 }
             }

@@ -290,7 +290,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
         deviceList.clear();
 
         for(BluetoothDevice device : paired){
-            if( device.getBluetoothClass().toString().equals(bluetoothClassName) == false )
+            if( !device.getBluetoothClass().toString().equals(bluetoothClassName) )
                 continue;
 
 
@@ -355,14 +355,13 @@ public class UnityPlayerNativeActivity extends NativeActivity
     public void DoConnectBluetooth(String deviceAddreass)
     {
         final boolean isClassicOrBle = IsClassicOrBle(deviceAddreass);
-        final String deviceAddreassFinal = deviceAddreass;
 
         // The address is stored and the task started on the UI thread. The strings given to
         // execute are not used.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                connectedDeviceAddress = deviceAddreassFinal;
+                connectedDeviceAddress = deviceAddreass;
 
                 ConnectToDevice connectTask = new ConnectToDevice(isClassicOrBle);
                 connectTask.execute("", null, null);
@@ -380,14 +379,11 @@ public class UnityPlayerNativeActivity extends NativeActivity
 
         @Override protected void onPreExecute() {
             connected = false;
-            final MyApp application = ((MyApp) getApplicationContext());
             application.isConnected = false;
         }
 
         @Override protected Void doInBackground(String... params)
         {
-            final MyApp application = ((MyApp) getApplicationContext());
-
             // Any earlier connection is closed and dropped before a new one is opened. A failed
             // close is only logged.
             if(application.connection != null) {
@@ -404,10 +400,9 @@ public class UnityPlayerNativeActivity extends NativeActivity
                     application.connection = new BtConection(application, connectedDeviceAddress);
                 else
                 {
-                    BluetoothManager Manager;
-                    Manager = (BluetoothManager) UnityPlayerNativeActivity.this.getSystemService(Context.BLUETOOTH_SERVICE);
+                    BluetoothManager manager = (BluetoothManager) UnityPlayerNativeActivity.this.getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothDevice device = adapter.getRemoteDevice(connectedDeviceAddress);
-                    int state = Manager.getConnectionState(device, BluetoothProfile.GATT);
+                    int state = manager.getConnectionState(device, BluetoothProfile.GATT);
                     // A new BLE connection is made only when GATT reports disconnected. In any
                     // other state connection stays null and Unity receives "False".
                     if (state == BluetoothProfile.STATE_DISCONNECTED)
@@ -426,7 +421,6 @@ public class UnityPlayerNativeActivity extends NativeActivity
         }
 
         @Override protected void onPostExecute(Void result) {
-            final MyApp application = ((MyApp) getApplicationContext());
             // onPostExecute runs on the UI thread, so isConnected changes there and not in
             // doInBackground.
             application.isConnected = connected;
@@ -579,13 +573,11 @@ public class UnityPlayerNativeActivity extends NativeActivity
      * DownloadBigData event of "True" or "False".
      */
     public void DoDownloadBigData(byte[] data) {
-        final byte[] dataFinal = data;
-
         Thread thread = new Thread(new Runnable() {
             protected boolean prevDebugState;
             protected int unitSize = 32;
             protected int unitSleep = 8;
-            protected byte[] bigBuffer = dataFinal;
+            protected byte[] bigBuffer = data;
             protected boolean retVal = false;
 
             public void run() {
@@ -620,8 +612,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                             // report progress every 4 units
                             if ((sleepCount += unitSize) >= unitSize * 4) {
                                 sleepCount = 0;
-                                String str = String.format("%d", i);
-                                UnityEvent.Send(UnityEvent.DownloadProgress, str);
+                                UnityEvent.Send(UnityEvent.DownloadProgress, String.format("%d", i));
                             }
 
 
@@ -638,7 +629,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
                             }
                         }
 
-                        if (retVal == true && bigBuffer.length > i) {
+                        if (retVal && bigBuffer.length > i) {
                             retVal = _Write(bigBuffer, i, bigBuffer.length - i);
                         }
                     }
@@ -698,19 +689,17 @@ public class UnityPlayerNativeActivity extends NativeActivity
     {
         // Calls createBond and removeBond by reflection. Lookup or invoke failures reach the
         // caller as Exception.
-        Class class1 = Class.forName("android.bluetooth.BluetoothDevice");
-        Method removeBondMethod = class1.getMethod("removeBond");
-        Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice);
-        return returnValue.booleanValue();
+        Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+        Method removeBondMethod = deviceClass.getMethod("removeBond");
+        return (Boolean) removeBondMethod.invoke(btDevice);
     }
 
     public boolean createBond(BluetoothDevice btDevice)
             throws Exception
     {
-        Class class1 = Class.forName("android.bluetooth.BluetoothDevice");
-        Method createBondMethod = class1.getMethod("createBond");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
-        return returnValue.booleanValue();
+        Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+        Method createBondMethod = deviceClass.getMethod("createBond");
+        return (Boolean) createBondMethod.invoke(btDevice);
     }
 
     public static String GetStringData(int[] Data)
