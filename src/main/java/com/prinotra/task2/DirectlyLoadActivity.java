@@ -19,16 +19,16 @@ public class DirectlyLoadActivity extends Activity {
                 try{
                 	final Intent myIntent = getIntent();
 					 
-					final Uri Path = myIntent.getData();
+					final Uri uri = myIntent.getData();
 					
 					// Without a data URI the static load info is left as is, so values from an
 					// earlier launch in the same process stay in effect.
-					if(Path!=null) // uri에 값이 비어있지 않다면
+					if(uri!=null) // uri에 값이 비어있지 않다면
 					{
 						// A missing "new" extra reads as false.
 						MyApp.DirectlyLoad.NewOrOpen = myIntent.getBooleanExtra("new", false);
 						MyApp.DirectlyLoad.PackageName = myIntent.getStringExtra("packageName");
-						MyApp.DirectlyLoad.Path = Path.getPath();
+						MyApp.DirectlyLoad.Path = uri.getPath();
 						
 						Log.w("FILE", "Set Direct Load Info! : "+MyApp.DirectlyLoad.NewOrOpen+" : "+MyApp.DirectlyLoad.PackageName+" : "+MyApp.DirectlyLoad.Path);
 					}

@@ -251,14 +251,14 @@ public class UnityPlayerNativeActivity extends NativeActivity
 
                 // Keeps only devices whose class string matches bluetoothClassName.
                 if(device.getBluetoothClass().toString().equals(bluetoothClassName)) {
-                    String deviceName = device.getAddress();
-                    String str = device.getName()+"\n"+deviceName;
+                    String deviceAddress = device.getAddress();
+                    String str = device.getName()+"\n"+deviceAddress;
 
                     // Devices with BLE support list every matching device. Other devices list only
                     // addresses that IsClassicOrBle accepts.
                     if (!IsNotSupportedBLE())
                         NotifyScanDevice(str);
-                    else if (IsClassicOrBle(deviceName))
+                    else if (IsClassicOrBle(deviceAddress))
                         NotifyScanDevice(str);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equalsIgnoreCase(action)) {
@@ -352,16 +352,16 @@ public class UnityPlayerNativeActivity extends NativeActivity
         return GetBondedBT();
     }
 
-    public void DoConnectBluetooth(String deviceAddreass)
+    public void DoConnectBluetooth(String deviceAddress)
     {
-        final boolean isClassicOrBle = IsClassicOrBle(deviceAddreass);
+        final boolean isClassicOrBle = IsClassicOrBle(deviceAddress);
 
         // The address is stored and the task started on the UI thread. The strings given to
         // execute are not used.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                connectedDeviceAddress = deviceAddreass;
+                connectedDeviceAddress = deviceAddress;
 
                 ConnectToDevice connectTask = new ConnectToDevice(isClassicOrBle);
                 connectTask.execute("", null, null);
